@@ -550,7 +550,7 @@ public class OpenBusProxy {
                 // is expired.
                 if (!OpenbusConnectionManager.this.isRunning()
                         && !OpenbusConnectionManager.this.isInvalid()) {
-                    OpenbusConnectionManager.this.start();
+                    new Thread(OpenbusConnectionManager.this).start();
                 }
             }
         }
