@@ -456,7 +456,6 @@ public class OpenBusProxy {
             throw new OpenBusProxyException(
                     "O proxy n\u201eo est\u00b7 habilitado para publica\u00c1\u201eo desse componente");
         }
-        IComponent component;
         Openbus bus = Openbus.getInstance();
         ComponentBuilder builder = new ComponentBuilder(bus.getRootPOA(),
                 bus.getORB());
@@ -480,8 +479,7 @@ public class OpenBusProxy {
             throw new OpenBusProxyException(
                     "Erro ao criar o contexto do componente " + name, e);
         }
-        org.omg.CORBA.Object obj = context.getIComponent();
-        component = IComponentHelper.narrow(obj);
+        IComponent component = IComponentHelper.narrow(context.getIComponent());
         return addComponent(new ServiceOffer(new Property[0], component));
     }
 
@@ -650,8 +648,7 @@ public class OpenBusProxy {
             }
             // if begin with delegation, set in bus.
             if (properties.hasDelegation()) {
-                String delegateToUser = properties.getDelegate();
-                bus.getCredential().delegate = delegateToUser;
+                bus.getCredential().delegate = properties.getDelegate();
             }
         }
 
@@ -781,8 +778,7 @@ public class OpenBusProxy {
                         "Foi encontrado mais de um servi\u00c1o com identificador: "
                                 + componentId);
             }
-            ServiceOffer serviceOffer = servicesOffers[0];
-            return serviceOffer.member;
+            return servicesOffers[0].member;
         }
     }
 
